@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,5 +84,7 @@ public class BluetoothTest {
             v.voer("roep btKoppel {\"adres\":\"00:11:22:33:AA:BB\"}").toString());
         assertEquals("[diens stop RouLogDiens, gebeurtenis btstatus {\"status\":\"verbinding_verloor\"}]",
             v.voer("bt-sluit").toString());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("[btLys -> fout: Geen Bluetooth op hierdie toestel nie]", v.voer("roep btLys").toString());
     }
 }

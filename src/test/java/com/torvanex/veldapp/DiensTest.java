@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Die voorgronddiens hou die proses wakker solank 'n log of skakel loop; afsluit maak alles toe. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +38,14 @@ public class DiensTest {
     public void afsluitMaakAllesToe() throws Exception {
         long drade = MainActivityTest.gnssbrugDrade();
         Voorbeeld v = new Voorbeeld();
-        v.voer("roep beginRouLog\ntoestemming ja\ntoestemming ja\nmetings 2\n" + BluetoothTest.GEPAAR + BluetoothTest.KOPPEL);
+        v.voer("roep beginRouLog\ntoestemming ja\ntoestemming ja\nmetings 2\nnmea " + RouLogTest.GGA + "\n"
+            + BluetoothTest.GEPAAR + BluetoothTest.KOPPEL);
         File log = new File(v.waardes.get("pad"));
         assertTrue(Voorbeeld.sok().isConnected());
         assertEquals("[diens stop RouLogDiens]", v.voer("sluit").toString());
-        assertEquals(2, Files.readAllLines(log.toPath()).stream().filter(r -> r.startsWith("Raw,")).count());
+        List<String> reëls = Files.readAllLines(log.toPath());
+        assertEquals(2, reëls.stream().filter(r -> r.startsWith("Raw,")).count());
+        assertTrue("die laaste reël is ook op skyf", reëls.get(reëls.size() - 1).startsWith("NMEA,"));
         assertFalse(Voorbeeld.sok().isConnected());
         assertEquals(drade, MainActivityTest.gnssbrugDrade());
     }
