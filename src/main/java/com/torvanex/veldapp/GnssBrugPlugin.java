@@ -345,6 +345,8 @@ public class GnssBrugPlugin extends Plugin {
         }
         // The lock is released during setup. The file and registrations below are built outside it
         // and published together further down.
+        BufferedWriter skrywer = null;
+        File leer = null;
         try {
             String sessie = oproep.getString("sessie", "sessie");
             String stempel = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -352,9 +354,9 @@ public class GnssBrugPlugin extends Plugin {
             if (!gids.exists() && !gids.mkdirs()) {
                 throw new IOException("Kon nie roulogs-gids skep nie");
             }
-            File leer = new File(gids, "gnss_" + veiligeNaam(sessie) + "_" + stempel + ".txt");
+            leer = new File(gids, "gnss_" + veiligeNaam(sessie) + "_" + stempel + ".txt");
 
-            BufferedWriter skrywer = new BufferedWriter(new OutputStreamWriter(
+            skrywer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(leer), StandardCharsets.UTF_8));
             skrywer.write("# "); skrywer.newLine();
             skrywer.write("# Header Description:"); skrywer.newLine();
@@ -419,6 +421,14 @@ public class GnssBrugPlugin extends Plugin {
             d.put("pad", leer.getAbsolutePath());
             oproep.resolve(d);
         } catch (Exception e) {
+            // A failure before the writer is published closes it, removes the registrations and
+            // deletes the header-only file.
+            if (skrywer != null && rouSkrywer != skrywer) {
+                try { skrywer.close(); } catch (IOException ignore) {}
+                try { locMan.unregisterGnssMeasurementsCallback(rouLuisteraar); } catch (Exception ignore) {}
+                try { locMan.removeNmeaListener(rouNmeaLuisteraar); } catch (Exception ignore) {}
+                leer.delete();
+            }
             oproep.reject("Kon nie rou-log begin nie: " + e.getMessage());
         }
     }
@@ -579,6 +589,7 @@ public class GnssBrugPlugin extends Plugin {
     @PluginMethod
     public void stopRouLog(PluginCall oproep) {
         JSObject d = new JSObject();
+        String fout = null;
         synchronized (rouSlot) {
             // With nothing active, the call still resolves, reporting aktief false.
             if (rouSkrywer == null) {
@@ -591,7 +602,11 @@ public class GnssBrugPlugin extends Plugin {
                 if (rouNmeaLuisteraar != null) locMan.removeNmeaListener(rouNmeaLuisteraar);
                 rouSkrywer.flush();
                 rouSkrywer.close();
-            } catch (Exception ignore) {}
+            } catch (Exception e) {
+                // The file is closed all the same, and the failure is reported instead of success.
+                fout = e.getMessage();
+                try { rouSkrywer.close(); } catch (IOException ignore) {}
+            }
             // These values are read before the fields are cleared below.
             d.put("leer", rouLeer.getName());
             d.put("pad", rouLeer.getAbsolutePath());
@@ -603,6 +618,10 @@ public class GnssBrugPlugin extends Plugin {
             rouEpogte = 0;
         }
         werkDiensBy();
+        if (fout != null) {
+            oproep.reject("Kon nie rou-log stoor nie: " + fout);
+            return;
+        }
         oproep.resolve(d);
     }
 
@@ -809,9 +828,9 @@ public class GnssBrugPlugin extends Plugin {
                 File leer = new File(gids, "f9p_" + veiligeNaam(sessie) + "_" + stempel + ".ubx");
                 uitStroom = new FileOutputStream(leer);
                 synchronized (rouSlot) {
-                    // If another btKoppel or handleOnDestroy bumped btGeslag while connect()
-                    // blocked, this connection is discarded and its stream and socket are closed.
-                    // Only the newest request publishes state.
+                    // If btOntkoppel, another btKoppel or handleOnDestroy bumped btGeslag while
+                    // connect() blocked, this connection is discarded and its stream and socket are
+                    // closed. Only the newest request publishes state.
                     if (geslag != btGeslag) {   // 'n nuwer versoek het intussen oorgeneem
                         try { uitStroom.close(); } catch (IOException ignore) {}
                         try { sok.close(); } catch (IOException ignore) {}
@@ -1026,7 +1045,9 @@ public class GnssBrugPlugin extends Plugin {
     public void btOntkoppel(PluginCall oproep) {
         int geslag;
         synchronized (rouSlot) {
-            geslag = btGeslag;
+            // Bumping the generation makes a connect that is still blocking discard its socket
+            // instead of publishing it after this disconnect.
+            geslag = ++btGeslag;
         }
         // This is cleared before closing, so the IOException that the reader gets from the closed
         // socket isn't reported as a lost connection. Because btLoop is now false, btMaakToe
@@ -1098,7 +1119,9 @@ public class GnssBrugPlugin extends Plugin {
                     rouSkrywer.flush();
                     rouSkrywer.close();
                 }
-            } catch (Exception ignore) {}
+            } catch (Exception e) {
+                try { rouSkrywer.close(); } catch (IOException ignore) {}
+            }
             rouSkrywer = null;
         }
         try {
