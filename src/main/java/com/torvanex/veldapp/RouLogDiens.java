@@ -21,7 +21,7 @@ public class RouLogDiens extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel kanaal = new NotificationChannel(
                     KANAAL, "Rou GNSS-log",
                     NotificationManager.IMPORTANCE_LOW);
@@ -29,7 +29,7 @@ public class RouLogDiens extends Service {
             nm.createNotificationChannel(kanaal);
         }
         Notification.Builder bouer;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bouer = new Notification.Builder(this, KANAAL);
         } else {
             bouer = new Notification.Builder(this);
@@ -41,7 +41,7 @@ public class RouLogDiens extends Service {
                 .setOngoing(true)
                 .build();
         // The foreground service type argument exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // voorgronddiens van tipe LOCATION
             startForeground(1, kennisgewing, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
